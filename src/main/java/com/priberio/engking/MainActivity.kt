@@ -1,0 +1,21 @@
+package com.priberio.engking
+
+import android.os.Bundle
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+import dagger.hilt.android.AndroidEntryPoint
+
+/**
+ * Hilt can supply dependencies to this activity and its composables only with this annotation.
+ */
+@AndroidEntryPoint
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+                App()
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.priberio.engking.datastore
+
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+
+internal class HandHeldSensorListener(
+    private val lastMagnitude: Ref.ObjectRef<Float?>,
+    private val readings: MutableList<Float>,
+) : SensorEventListener {
+    override fun onSensorChanged(event: SensorEvent?) {
+        if (event == null) return
+        val x = event.values[0]
+        val y = event.values[1]
+        val z = event.values[2]
+        // This is the magnitude including gravity, so only its change between consecutive events
+        // is stored.
+        val magnitude = Math.sqrt(
+            (x * x + y * y + z * z).toDouble(),
+        ).toFloat()
+        // The first event only seeds the previous value, so n events give n-1 readings.
+        lastMagnitude.element?.let { previous ->
+            readings += abs(magnitude - previous)
+        }
+        lastMagnitude.element = magnitude
+    }
+
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
+}

@@ -1,0 +1,8 @@
+package com.priberio.engking.ui.components
+
+/**
+ * 卡片上的生词信息
+ */
+private data class CardVocabularyInfo(
+    val word: String
+)

@@ -1,0 +1,24 @@
+package com.priberio.engking.ui.screen
+
+import android.content.Context
+import androidx.compose.runtime.State
+import com.priberio.engking.localmedia.LocalMediaLoader
+
+/**
+ * Scope is read at filter time. Result order is random per call. Empty when nothing matches.
+ */
+private suspend fun shuffledMatchingNames(
+    context: Context,
+    goal: LearningGoal,
+    wordScope: State<String>,
+): List<String> = LocalMediaLoader
+    .getAllNames(context)
+    .filter { name ->
+        matchesLearningGoalFileName(
+            name,
+            context,
+            goal,
+            wordScope.value,
+        )
+    }
+    .shuffled()
