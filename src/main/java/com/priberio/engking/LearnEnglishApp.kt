@@ -1,7 +1,5 @@
 package com.priberio.engking
 
-import android.app.Application
-
 import com.parse.Parse
 
 import dagger.hilt.android.HiltAndroidApp
@@ -11,7 +9,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
 @HiltAndroidApp
-class LearnEnglishApp : Application() {
+class LearnEnglishApp : Hilt_LearnEnglishApp() {
     override fun onCreate() {
         super.onCreate()
         // callTimeout caps the whole call at 5 seconds, so a slow connect (3) followed by a slow
@@ -25,8 +23,8 @@ class LearnEnglishApp : Application() {
             .writeTimeout(4, TimeUnit.SECONDS)
             .callTimeout(5, TimeUnit.SECONDS)
         val config = Parse.Configuration.Builder(this)
-            .applicationId("YOUR_APP_ID") // Set your Application ID
-            .server("https://parse-server.example/parse") // Set your Server URL
+            .applicationId(BuildConfig.PARSE_APP_ID) // Set your Application ID
+            .server(BuildConfig.PARSE_SERVER_URL) // Set your Server URL
             .clientBuilder(builder)
             .build()
         // Parse is set up here because Application.onCreate runs before any activity.

@@ -2,7 +2,6 @@ package com.priberio.engking
 
 import android.os.Bundle
 
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 
 import dagger.hilt.android.AndroidEntryPoint
@@ -11,7 +10,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * Hilt can supply dependencies to this activity and its composables only with this annotation.
  */
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {

@@ -1,11 +1,21 @@
 package com.priberio.engking.datastore
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * 本地学习偏好，与应用内其它 DataStore 分文件存放。
+ */
+internal val Context.learningPrefsDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "learning_prefs"
+)
 
 object LocalLearningPrefs {
     // Scope options stored in DataStore.

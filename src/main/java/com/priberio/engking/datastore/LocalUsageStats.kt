@@ -31,43 +31,43 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object LocalUsageStats {
-    private val TODAY_DATE_KEY = stringPreferencesKey("today_date")
-    private val TODAY_SECONDS_KEY = intPreferencesKey("today_seconds")
-    private val TOTAL_SECONDS_KEY = intPreferencesKey("total_seconds")
-    private val TODAY_SESSION_STARTS_KEY = intPreferencesKey("today_session_starts")
-    private val TOTAL_SESSION_STARTS_KEY = intPreferencesKey("total_session_starts")
-    private val TODAY_PAGE_VIEWS_KEY = intPreferencesKey("today_page_views")
-    private val TOTAL_PAGE_VIEWS_KEY = intPreferencesKey("total_page_views")
-    private val TODAY_SWIPES_KEY = intPreferencesKey("today_swipes")
-    private val TOTAL_SWIPES_KEY = intPreferencesKey("total_swipes")
-    private val TODAY_PLAY_TOGGLES_KEY = intPreferencesKey("today_play_toggles")
-    private val TOTAL_PLAY_TOGGLES_KEY = intPreferencesKey("total_play_toggles")
-    private val TODAY_PAUSE_TOGGLES_KEY = intPreferencesKey("today_pause_toggles")
-    private val TOTAL_PAUSE_TOGGLES_KEY = intPreferencesKey("total_pause_toggles")
-    private val TODAY_EFFECTIVE_VIEW_ITEMS_KEY = stringSetPreferencesKey("today_effective_view_items")
-    private val EFFECTIVE_VIEW_ITEMS_KEY = stringSetPreferencesKey("effective_view_items")
-    private val LAST_ACTIVE_DATE_KEY = stringPreferencesKey("last_active_date")
-    private val STREAK_DAYS_KEY = intPreferencesKey("streak_days")
-    private val VIEWED_ITEMS_KEY = stringSetPreferencesKey("viewed_items")
-    private val TODAY_VIEWED_ITEMS_KEY = stringSetPreferencesKey("today_viewed_items")
-    private val LAST_ITEM_ID_KEY = stringPreferencesKey("last_item_id")
-    private val LAST_GROUP_NO_KEY = stringPreferencesKey("last_group_no")
-    private val LAST_BATCH_NO_KEY = stringPreferencesKey("last_batch_no")
-    private val LAST_SENTENCE_NO_KEY = stringPreferencesKey("last_sentence_no")
-    private val LAST_TICK_MS_KEY = longPreferencesKey("last_tick_ms")
-    private val DEVICE_ID_KEY = stringPreferencesKey("device_id")
-    private val LAST_UPLOAD_DATE_KEY = stringPreferencesKey("last_upload_date")
-    private val LAST_UPLOAD_TODAY_SECONDS_KEY = intPreferencesKey("last_upload_today_seconds")
-    private val LAST_UPLOAD_TODAY_VIEWED_COUNT_KEY = intPreferencesKey("last_upload_today_viewed_count")
-    private val LAST_UPLOAD_TODAY_SESSION_STARTS_KEY = intPreferencesKey("last_upload_today_session_starts")
-    private val LAST_UPLOAD_TODAY_PAGE_VIEWS_KEY = intPreferencesKey("last_upload_today_page_views")
-    private val LAST_UPLOAD_TODAY_SWIPES_KEY = intPreferencesKey("last_upload_today_swipes")
-    private val LAST_UPLOAD_TODAY_EFFECTIVE_VIEWED_COUNT_KEY = intPreferencesKey("last_upload_today_effective_viewed_count")
-    private val LAST_UPLOAD_MS_KEY = longPreferencesKey("last_upload_ms")
+    internal val TODAY_DATE_KEY = stringPreferencesKey("today_date")
+    internal val TODAY_SECONDS_KEY = intPreferencesKey("today_seconds")
+    internal val TOTAL_SECONDS_KEY = intPreferencesKey("total_seconds")
+    internal val TODAY_SESSION_STARTS_KEY = intPreferencesKey("today_session_starts")
+    internal val TOTAL_SESSION_STARTS_KEY = intPreferencesKey("total_session_starts")
+    internal val TODAY_PAGE_VIEWS_KEY = intPreferencesKey("today_page_views")
+    internal val TOTAL_PAGE_VIEWS_KEY = intPreferencesKey("total_page_views")
+    internal val TODAY_SWIPES_KEY = intPreferencesKey("today_swipes")
+    internal val TOTAL_SWIPES_KEY = intPreferencesKey("total_swipes")
+    internal val TODAY_PLAY_TOGGLES_KEY = intPreferencesKey("today_play_toggles")
+    internal val TOTAL_PLAY_TOGGLES_KEY = intPreferencesKey("total_play_toggles")
+    internal val TODAY_PAUSE_TOGGLES_KEY = intPreferencesKey("today_pause_toggles")
+    internal val TOTAL_PAUSE_TOGGLES_KEY = intPreferencesKey("total_pause_toggles")
+    internal val TODAY_EFFECTIVE_VIEW_ITEMS_KEY = stringSetPreferencesKey("today_effective_view_items")
+    internal val EFFECTIVE_VIEW_ITEMS_KEY = stringSetPreferencesKey("effective_view_items")
+    internal val LAST_ACTIVE_DATE_KEY = stringPreferencesKey("last_active_date")
+    internal val STREAK_DAYS_KEY = intPreferencesKey("streak_days")
+    internal val VIEWED_ITEMS_KEY = stringSetPreferencesKey("viewed_items")
+    internal val TODAY_VIEWED_ITEMS_KEY = stringSetPreferencesKey("today_viewed_items")
+    internal val LAST_ITEM_ID_KEY = stringPreferencesKey("last_item_id")
+    internal val LAST_GROUP_NO_KEY = stringPreferencesKey("last_group_no")
+    internal val LAST_BATCH_NO_KEY = stringPreferencesKey("last_batch_no")
+    internal val LAST_SENTENCE_NO_KEY = stringPreferencesKey("last_sentence_no")
+    internal val LAST_TICK_MS_KEY = longPreferencesKey("last_tick_ms")
+    internal val DEVICE_ID_KEY = stringPreferencesKey("device_id")
+    internal val LAST_UPLOAD_DATE_KEY = stringPreferencesKey("last_upload_date")
+    internal val LAST_UPLOAD_TODAY_SECONDS_KEY = intPreferencesKey("last_upload_today_seconds")
+    internal val LAST_UPLOAD_TODAY_VIEWED_COUNT_KEY = intPreferencesKey("last_upload_today_viewed_count")
+    internal val LAST_UPLOAD_TODAY_SESSION_STARTS_KEY = intPreferencesKey("last_upload_today_session_starts")
+    internal val LAST_UPLOAD_TODAY_PAGE_VIEWS_KEY = intPreferencesKey("last_upload_today_page_views")
+    internal val LAST_UPLOAD_TODAY_SWIPES_KEY = intPreferencesKey("last_upload_today_swipes")
+    internal val LAST_UPLOAD_TODAY_EFFECTIVE_VIEWED_COUNT_KEY = intPreferencesKey("last_upload_today_effective_viewed_count")
+    internal val LAST_UPLOAD_MS_KEY = longPreferencesKey("last_upload_ms")
 
     private val dateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
-    private val httpClient = OkHttpClient.Builder()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(6, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)
         .writeTimeout(8, TimeUnit.SECONDS)
@@ -77,7 +77,7 @@ object LocalUsageStats {
         // Missing keys read as 0, and view counts are set sizes. "Today" values are not reset
         // here, so after midnight they show the previous day's numbers until some record call runs
         // ensureDayState.
-        return context.applicationContext.getUsageStatsStore().data.map { prefs ->
+        return context.applicationContext.usageStatsStore.data.map { prefs ->
             UsageStats(
                 todayUseSeconds = prefs[TODAY_SECONDS_KEY] ?: 0,
                 totalUseSeconds = prefs[TOTAL_SECONDS_KEY] ?: 0,
@@ -104,7 +104,7 @@ object LocalUsageStats {
         // Nothing is written until the privacy consent check passes. Every record and upload
         // method gates on it.
         if (!canCollectUsageStats(context)) return
-        context.applicationContext.getUsageStatsStore().edit { prefs ->
+        context.applicationContext.usageStatsStore.edit { prefs ->
             ensureDayState(prefs)
             prefs[TODAY_SESSION_STARTS_KEY] = (prefs[TODAY_SESSION_STARTS_KEY] ?: 0) + 1
             prefs[TOTAL_SESSION_STARTS_KEY] = (prefs[TOTAL_SESSION_STARTS_KEY] ?: 0) + 1
@@ -115,7 +115,7 @@ object LocalUsageStats {
         // Blank ids are ignored, so page views, swipes and the last position are left unchanged.
         if (itemId.isBlank()) return
         if (!canCollectUsageStats(context)) return
-        context.applicationContext.getUsageStatsStore().edit { prefs ->
+        context.applicationContext.usageStatsStore.edit { prefs ->
             ensureDayState(prefs)
             prefs[TODAY_PAGE_VIEWS_KEY] = (prefs[TODAY_PAGE_VIEWS_KEY] ?: 0) + 1
             prefs[TOTAL_PAGE_VIEWS_KEY] = (prefs[TOTAL_PAGE_VIEWS_KEY] ?: 0) + 1
@@ -135,7 +135,7 @@ object LocalUsageStats {
 
     suspend fun recordPlayStateToggle(context: Context, isPlaying: Boolean) {
         if (!canCollectUsageStats(context)) return
-        context.applicationContext.getUsageStatsStore().edit { prefs ->
+        context.applicationContext.usageStatsStore.edit { prefs ->
             ensureDayState(prefs)
             if (isPlaying) {
                 prefs[TODAY_PLAY_TOGGLES_KEY] = (prefs[TODAY_PLAY_TOGGLES_KEY] ?: 0) + 1
@@ -150,7 +150,7 @@ object LocalUsageStats {
     suspend fun markEffectiveView(context: Context, itemId: String) {
         if (itemId.isBlank()) return
         if (!canCollectUsageStats(context)) return
-        context.applicationContext.getUsageStatsStore().edit { prefs ->
+        context.applicationContext.usageStatsStore.edit { prefs ->
             ensureDayState(prefs)
             // Stored as sets, so repeat views of the same id count once per day and once in the
             // total.
@@ -168,7 +168,7 @@ object LocalUsageStats {
     suspend fun markViewed(context: Context, itemId: String) {
         if (itemId.isBlank()) return
         if (!canCollectUsageStats(context)) return
-        context.applicationContext.getUsageStatsStore().edit { prefs ->
+        context.applicationContext.usageStatsStore.edit { prefs ->
             ensureDayState(prefs)
             val todaySet = prefs[TODAY_VIEWED_ITEMS_KEY].orEmpty()
             if (!todaySet.contains(itemId)) {
@@ -184,7 +184,7 @@ object LocalUsageStats {
     suspend fun recordPlaybackTick(context: Context, isPlaying: Boolean) {
         if (!canCollectUsageStats(context)) return
         val now = System.currentTimeMillis()
-        context.applicationContext.getUsageStatsStore().edit { prefs ->
+        context.applicationContext.usageStatsStore.edit { prefs ->
             ensureDayState(prefs)
             // The first tick after a clear or a fresh install only sets the mark, so time before
             // it is never counted.
@@ -231,7 +231,7 @@ object LocalUsageStats {
         val stats = statsFlow(context).first()
         val todayDate = todayString()
 
-        val datastore = context.applicationContext.getUsageStatsStore()
+        val datastore = context.applicationContext.usageStatsStore
         val snapshot = datastore.data.first()
 
         val lastUploadDate = snapshot[LAST_UPLOAD_DATE_KEY]
@@ -440,7 +440,7 @@ object LocalUsageStats {
     }
 
     suspend fun clear(context: Context) {
-        context.applicationContext.getUsageStatsStore().edit { prefs ->
+        context.applicationContext.usageStatsStore.edit { prefs ->
             prefs.remove(TODAY_DATE_KEY)
             prefs.remove(TODAY_SECONDS_KEY)
             prefs.remove(TOTAL_SECONDS_KEY)
@@ -479,7 +479,7 @@ object LocalUsageStats {
         }
     }
 
-    private fun ensureDayState(prefs: MutablePreferences) {
+    internal fun ensureDayState(prefs: MutablePreferences) {
         val today = todayString()
         // Each record call runs this first, so "today" counters reset lazily on the first write of
         // a new day, not at midnight.
@@ -512,7 +512,7 @@ object LocalUsageStats {
         }
     }
 
-    private fun todayString(): String {
+    internal fun todayString(): String {
         return dateFormatter.format(Date())
     }
 
@@ -526,23 +526,23 @@ object LocalUsageStats {
         return dateFormatter.format(calendar.time) == dateFormatter.format(currentDate)
     }
 
-    private suspend fun canCollectUsageStats(context: Context): Boolean {
+    internal suspend fun canCollectUsageStats(context: Context): Boolean {
         return LocalPrivacyConsent.hasAgreed(context)
     }
 
-    private suspend fun getOrCreateDeviceId(context: Context): String {
-        val existing = context.getUsageStatsStore().data.first()[DEVICE_ID_KEY]
+    internal suspend fun getOrCreateDeviceId(context: Context): String {
+        val existing = context.usageStatsStore.data.first()[DEVICE_ID_KEY]
         if (!existing.isNullOrBlank()) return existing
         val generated = UUID.randomUUID().toString()
-        context.getUsageStatsStore().edit { prefs ->
+        context.usageStatsStore.edit { prefs ->
             if (prefs[DEVICE_ID_KEY].isNullOrBlank()) {
                 prefs[DEVICE_ID_KEY] = generated
             }
         }
-        return context.getUsageStatsStore().data.first()[DEVICE_ID_KEY] ?: generated
+        return context.usageStatsStore.data.first()[DEVICE_ID_KEY] ?: generated
     }
 
-    private fun appVersionName(context: Context): String {
+    internal fun appVersionName(context: Context): String {
         return try {
             // Returns "" when the package lookup fails or versionName is null.
             context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
@@ -551,19 +551,19 @@ object LocalUsageStats {
         }
     }
 
-    private data class DeviceShape(
+    internal data class DeviceShape(
         val shape: String,
         val hasTouchscreen: Boolean,
         val smallestScreenWidthDp: Int,
     )
 
-    private data class ContentPosition(
+    internal data class ContentPosition(
         val groupNo: String,
         val batchNo: String,
         val sentenceNo: String,
     )
 
-    private fun deviceShape(context: Context): DeviceShape {
+    internal fun deviceShape(context: Context): DeviceShape {
         val config = context.resources.configuration
         val uiType = config.uiMode and Configuration.UI_MODE_TYPE_MASK
         val smallest = config.smallestScreenWidthDp
@@ -581,7 +581,7 @@ object LocalUsageStats {
         return DeviceShape(shape = shape, hasTouchscreen = hasTouch, smallestScreenWidthDp = smallest)
     }
 
-    private suspend fun detectHandHeld(context: Context): Boolean = withContext(Dispatchers.Main.immediate) {
+    internal suspend fun detectHandHeld(context: Context): Boolean = withContext(Dispatchers.Main.immediate) {
         val shape = deviceShape(context)
         // Only phone or tablet shapes with a touchscreen count as handheld, so tv and watch are
         // never handheld.
@@ -589,7 +589,7 @@ object LocalUsageStats {
     }
 
     // Batch and sentence numbers come from ids like "batch-<n>_sentence_<n>"; the batch number doubles as the group number.
-    private fun contentPosition(itemId: String): ContentPosition {
+    internal fun contentPosition(itemId: String): ContentPosition {
         val match = Regex("batch-(\\d+)_sentence_(\\d+)").find(itemId)
         val rawBatch = match?.groupValues?.getOrNull(1) ?: ""
         val rawSentence = match?.groupValues?.getOrNull(2) ?: ""
@@ -602,7 +602,7 @@ object LocalUsageStats {
         return ContentPosition(batchNo, batchNo, sentenceNo)
     }
 
-    private fun batteryPercent(context: Context): Int {
+    internal fun batteryPercent(context: Context): Int {
         return runCatching {
             val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             // Returns -1 when the property can't be read.
@@ -610,7 +610,7 @@ object LocalUsageStats {
         }.getOrDefault(-1)
     }
 
-    private fun JSONObject.putJsonValue(key: String, value: Any?) {
+    internal fun JSONObject.putJsonValue(key: String, value: Any?) {
         // Null values and blank keys are skipped, so the key is left out of the JSON.
         if (key.isBlank() || value == null) return
         // Float is cast to Any so it goes to the Object overload of put. Types not listed are
@@ -626,7 +626,7 @@ object LocalUsageStats {
         }
     }
 
-    private fun ParseUser.displayPhone(): String? {
+    internal fun ParseUser.displayPhone(): String? {
         // Falls back to the username when no phoneNumber field is set.
         return getString("phoneNumber") ?: username
     }

@@ -36,7 +36,7 @@ suspend fun uploadAppEvent(
     // With no signed-in user, userId and phoneNumber are sent as empty strings, so the keys are
     // always present.
     body.put("userId", currentUser?.objectId.orEmpty())
-    body.put("phoneNumber", currentUser?.let { LocalUsageStats.displayPhone(it) }.orEmpty())
+    body.put("phoneNumber", currentUser?.let { with(LocalUsageStats) { it.displayPhone() } }.orEmpty())
     body.put("date", LocalUsageStats.todayString())
     body.put("platform", "android")
     body.put("os", Build.VERSION.RELEASE.orEmpty())
@@ -60,7 +60,7 @@ suspend fun uploadAppEvent(
     // Extra entries are written after the fixed fields, so an extra key sharing a fixed name is
     // written last.
     extra.forEach { (key, value) ->
-        LocalUsageStats.putJsonValue(body, key, value)
+        with(LocalUsageStats) { body.putJsonValue(key, value) }
     }
 
     val request = Request.Builder()

@@ -64,7 +64,7 @@ internal suspend fun uploadLearningSummaryIfNeeded(context: Context, force: Bool
         put("deviceId", deviceId)
         // Signed-out users send empty strings rather than omitting the fields.
         put("userId", user?.objectId ?: "")
-        put("phoneNumber", user?.let(LocalUsageStats::displayPhone) ?: "")
+        put("phoneNumber", user?.let { with(LocalUsageStats) { it.displayPhone() } } ?: "")
         put("date", today)
         put("studySeconds", todaySeconds)
         put("viewedCount", todayViewedCount)

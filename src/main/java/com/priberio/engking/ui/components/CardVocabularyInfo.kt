@@ -3,6 +3,6 @@ package com.priberio.engking.ui.components
 /**
  * 卡片上的生词信息
  */
-private data class CardVocabularyInfo(
+internal data class CardVocabularyInfo(
     val word: String
 )

@@ -93,7 +93,7 @@ fun VideoPagerScreen(
         LocalUsageStats.recordPageView(
             context,
             videoId,
-            hasSwitched = previousPage != null && previousPage != currentPage
+            isSwipe = previousPage != null && previousPage != currentPage
         )
         LocalUsageStats.uploadLearningSummaryIfNeeded(context)
         lastTrackedPage = currentPage
@@ -269,7 +269,7 @@ fun VideoPagerScreen(
                             ?: learningGoalLabel
                     } ?: learningGoalLabel
                     Text(
-                        text = "$currentVocabTag词  $learnedTagWords  · $learningGoalLabel池",
+                        text = "${currentVocabTag}词  $learnedTagWords  · ${learningGoalLabel}池",
                         modifier = Modifier
                             .align(Alignment.TopStart)
                             .padding(start = 14.dp, top = 18.dp, end = 14.dp)

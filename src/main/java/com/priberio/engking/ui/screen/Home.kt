@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Scaffold
@@ -71,6 +72,7 @@ private val learningGoals: List<LearningGoal> = listOf(
     LearningGoal("free_native", "自由母语级", null, strictVocabulary = false)
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Home(
     navController: NavHostController,
@@ -115,7 +117,8 @@ fun Home(
         .collectAsState(initial = initialGoal.id)
     // A stored id that is no longer in learningGoals falls back to the first goal.
     val selectedGoal = learningGoals.firstOrNull { it.id == selectedGoalId } ?: initialGoal
-    val wordScope by LocalLearningPrefs.wordScopeFlow(context).collectAsState(initial = "new")
+    val wordScopeState = LocalLearningPrefs.wordScopeFlow(context).collectAsState(initial = "new")
+    val wordScope by wordScopeState
     val scrollState = rememberScrollState()
     // Keying progress by goal and scope, for example "cet4_new", tracks viewed items for "new" and
     // "all" separately.
@@ -136,7 +139,7 @@ fun Home(
     LaunchedEffect(canPlayContent) {
         if (canPlayContent) {
             launch(Dispatchers.IO) {
-                homeSyncVideos(context)
+                syncSensitiveConfig(context)
             }
         }
     }
@@ -159,9 +162,7 @@ fun Home(
         val viewedItemIds = LocalLearningPrefs.viewedItemIdsFlow(context, learningProgressId).first()
 
         val allNames = withContext(Dispatchers.IO) {
-            context.assets.list("").orEmpty().filter {
-                it.matchesLearningGoalFileName(context, selectedGoal, wordScope)
-            }
+            shuffledMatchingNames(context, selectedGoal, wordScopeState)
         }
 
         val allGoalVideos = mutableListOf<VideoItem>()
@@ -243,7 +244,7 @@ fun Home(
                         FilterChip(
                             selected = selected,
                             onClick = {
-                                scope.launch { LocalLearningPrefs.setSelectedGoal(context, goal) }
+                                scope.launch { setSelectedGoal(context, goal) }
                             },
                             label = { Text(goal.label) },
                             colors = FilterChipDefaults.filterChipColors(
@@ -271,11 +272,11 @@ fun Home(
                 // 视频 Pager
                 VideoPagerScreen(
                     navController = navController,
-                    videos = videoItemList,
+                    videoItems = videoItemList,
                     pagerState = pagerState,
                     learningGoalId = selectedGoal.id,
                     learningGoalLabel = selectedGoal.label,
-                    viewedStorageId = learningProgressId
+                    learningProgressId = learningProgressId
                 )
             } else {
                 // 默认占位
@@ -373,7 +374,7 @@ private fun CustomWordLadderDemo() {
  */
 private fun VideoItem.learningItemId(): String = videoUri.substringAfterLast("/")
 
-private fun String.isTemplateSentence(): Boolean {
+internal fun String.isTemplateSentence(): Boolean {
     val sentence = trim()
     return sentence.startsWith("This sentence includes ") ||
         sentence.startsWith("The report discusses ") ||
@@ -381,7 +382,7 @@ private fun String.isTemplateSentence(): Boolean {
         sentence.startsWith("This word is ")
 }
 
-private fun String.matchesLearningGoalFileName(
+internal fun String.matchesLearningGoalFileName(
     context: Context,
     goal: LearningGoal,
     wordScope: String

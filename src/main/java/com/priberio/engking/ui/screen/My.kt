@@ -90,12 +90,12 @@ fun My(navController: NavHostController, viewModel: EnglishViewModel) {
 
     // Remembered against the scope and context so the same lambda is passed to both the quick
     // action and the logout card. userPhone is cleared first so the UI switches to logged-out at
-    // once, and the toast does not wait for AccountManager.handleLogout to finish.
+    // once, and the toast does not wait for logOutParseUser to finish.
     val handleLogout: () -> Unit = remember(coroutineScope, context) {
         {
             userPhone = null
             coroutineScope.launch(Dispatchers.IO) {
-                AccountManager.handleLogout()
+                logOutParseUser()
             }
             Toast.makeText(context, "已退出登录", Toast.LENGTH_SHORT).show()
         }
@@ -191,7 +191,7 @@ fun My(navController: NavHostController, viewModel: EnglishViewModel) {
                                 // Local cleanup runs on the IO dispatcher, and the toast below
                                 // shows without waiting for it to finish.
                                 coroutineScope.launch(Dispatchers.IO) {
-                                    clearLocalData(context)
+                                    clearUsageStats(context)
                                 }
                                 Toast.makeText(context, "账号已注销", Toast.LENGTH_SHORT).show()
                             } else {
@@ -316,9 +316,9 @@ private fun ProfileHero(usageStats: UsageStats, phoneNumber: String?) {
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    StatChip("今日学习", formatTodayDuration(usageStats.todaySeconds))
+                    StatChip("今日学习", formatTodayDuration(usageStats.todayUseSeconds))
                     StatChip("连续使用", "${usageStats.streakDays} 天")
-                    StatChip("已看内容", "${usageStats.viewedCount} 个")
+                    StatChip("已看内容", "${usageStats.totalViewedCount} 个")
                 }
             }
         }

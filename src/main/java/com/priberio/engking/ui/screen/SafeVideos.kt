@@ -10,7 +10,7 @@ import com.priberio.engking.ui.video.VideoItem
  * Keeps only names whose subtitle has no sensitive word and is not a template sentence, in batch
  * order.
  */
-private suspend fun safeVideos(
+internal suspend fun safeVideos(
     batch: List<String>,
     context: Context,
     activeSensitiveWords: Set<String>,
@@ -19,7 +19,7 @@ private suspend fun safeVideos(
     val subtitle = LocalMediaLoader.loadSubtitleText(context, name)
 
     val filteredVideo =
-        if (containsSensitiveWord(subtitle, activeSensitiveWords) || isTemplateSentence(subtitle)) {
+        if (containsSensitiveWord(subtitle, activeSensitiveWords) || subtitle.isTemplateSentence()) {
             Log.d("SensitiveFilter", "Filtered video: $name")
             // Returning null makes mapNotNull drop this name.
             null

@@ -6,6 +6,6 @@ import com.priberio.engking.datastore.LocalLearningPrefs
 /**
  * Stores only the goal's id, not the goal object itself.
  */
-private suspend fun setSelectedGoal(context: Context, goal: LearningGoal) {
+internal suspend fun setSelectedGoal(context: Context, goal: LearningGoal) {
     LocalLearningPrefs.setSelectedGoalId(context, goal.id)
 }

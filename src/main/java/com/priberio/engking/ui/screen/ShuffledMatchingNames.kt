@@ -7,15 +7,14 @@ import com.priberio.engking.localmedia.LocalMediaLoader
 /**
  * Scope is read at filter time. Result order is random per call. Empty when nothing matches.
  */
-private suspend fun shuffledMatchingNames(
+internal suspend fun shuffledMatchingNames(
     context: Context,
     goal: LearningGoal,
     wordScope: State<String>,
 ): List<String> = LocalMediaLoader
     .getAllNames(context)
     .filter { name ->
-        matchesLearningGoalFileName(
-            name,
+        name.matchesLearningGoalFileName(
             context,
             goal,
             wordScope.value,

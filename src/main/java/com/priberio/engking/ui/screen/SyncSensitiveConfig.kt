@@ -6,7 +6,7 @@ import com.priberio.engking.datastore.LocalSensitiveConfig
 /**
  * Suspends until the sync returns, so call it from a coroutine.
  */
-private suspend fun syncSensitiveConfig(context: Context) {
+internal suspend fun syncSensitiveConfig(context: Context) {
     // sync the sensitive-word config from Parse
     LocalSensitiveConfig.syncFromParse(context)
 }

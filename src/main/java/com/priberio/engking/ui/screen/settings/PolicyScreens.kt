@@ -1,12 +1,18 @@
 package com.priberio.engking.ui.screen.settings
 
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Divider
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -19,7 +25,10 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
@@ -202,3 +211,97 @@ fun PrivacyPolicyScreen(
         }
     }
 }
+
+// Scrollable privacy policy body; every phrase from textToBold found in the text is shown in bold.
+@Composable
+fun privacyPolicyScreenLambda1(
+    scrollState: ScrollState,
+    textToBold: List<String>,
+    paddingValues: PaddingValues
+) {
+    // Applies the Scaffold's inner padding so the body starts below the top bar.
+    Box(modifier = Modifier.padding(paddingValues).fillMaxSize()) {
+        Column(
+            modifier = Modifier
+                .verticalScroll(scrollState)
+                .background(Color(0xFFFAFAFA))
+                .padding(16.dp)
+                .fillMaxSize()
+        ) {
+            val boldedText = buildAnnotatedString {
+                var remainingText = privacyPolicyText
+                
+                // Each pass consumes at least one character only if every target is non-empty; an
+                // empty string matches at index 0 with length 0, so remainingText would never
+                // shrink and the loop would not end.
+                while (remainingText.isNotEmpty()) {
+                    // Find the earliest occurrence of any target string in the remaining text
+                    val nextMatch = textToBold.mapNotNull { target ->
+                        val index = remainingText.indexOf(target)
+                        if (index >= 0) index to target else null
+                    }.minByOrNull { it.first }
+                    
+                    // On equal indexes minByOrNull keeps the first target in list order, so if
+                    // "Data" precedes "Data Use" only "Data" is bolded there.
+                    if (nextMatch != null) {
+                        val (index, match) = nextMatch
+                        // Append text before match
+                        if (index > 0) {
+                            append(remainingText.substring(0, index))
+                        }
+                        // Append bolded match
+                        withStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = 16.sp)) {
+                            append(match)
+                        }
+                        // Searching resumes after the match, so a target inside or overlapping a
+                        // bolded phrase is not bolded again; e.g. "ab X cd" with target "X" at 3
+                        // leaves " cd".
+                        remainingText = remainingText.substring(index + match.length)
+                    } else {
+                        // No target occurs in the rest, so it is appended plainly and the loop
+                        // ends.
+                        append(remainingText)
+                        remainingText = ""
+                    }
+                }
+            }
+            Text(text = boldedText)
+        }
+    }
+}
+
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TermsOfServiceScreen(navController: NavController) {
+    // Remembered so the scroll position survives recomposition.
+    val scrollState = rememberScrollState()
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Terms of Service") },
+                navigationIcon = {
+                    IconButton(onClick = { navController.popBackStack() }) {
+                        Icon(Icons.Default.ArrowBack, contentDescription = "Back")
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
+            )
+        }
+    ) { paddingValues ->
+        termsOfServiceScreenLambda1(scrollState, paddingValues)
+    }
+}
+
+// Terms of Service body: the same bolded, scrollable text as the privacy policy.
+@Composable
+fun termsOfServiceScreenLambda1(scrollState: ScrollState, paddingValues: PaddingValues) {
+    privacyPolicyScreenLambda1(scrollState, listOf("英语王", "服务条款"), paddingValues)
+}
+
+val privacyPolicyText: String =
+    "英语王服务条款\n\n" +
+        "使用英语王即表示你同意本条款和隐私协议。英语王提供英语短句视频学习服务，学习记录保存在本机，" +
+        "登录后会同步学习概况到服务器。请勿利用本服务从事违法活动。我们可能更新本条款，更新后继续使用即视为同意。" +
+        "如有疑问，请通过“意见提交”联系我们。"

@@ -1,0 +1,37 @@
+package com.priberio.engking
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.priberio.engking.viewModel.EnglishViewModel
+import dagger.hilt.EntryPoints
+import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startShowsPrivacyDialogOverHomeUntilAgreed() {
+        rule.onNodeWithText("用户隐私协议与服务条款").assertIsDisplayed()
+        rule.onNodeWithText("同意").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("用户隐私协议与服务条款").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("首页").assertIsDisplayed()
+        rule.onNodeWithText("我").assertIsDisplayed()
+
+        // Hilt's graph is live: the activity's component is SingletonC's ActivityC, and the view
+        // model that App() took is the one Hilt's factory keeps for EnglishViewModel.
+        val activity = rule.activity
+        assertTrue(activity.generatedComponent() is LearnEnglishApp_HiltComponents.ActivityC)
+        val keys = EntryPoints.get(activity, HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint::class.java).getViewModelKeys()
+        assertTrue(keys.containsKey(EnglishViewModel::class.java))
+        assertTrue(ViewModelProvider(activity)[EnglishViewModel::class.java] === ViewModelProvider(activity)[EnglishViewModel::class.java])
+    }
+}
