@@ -4,7 +4,9 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.priberio.engking.datastore.LocalLearningPrefs
 import com.priberio.engking.datastore.LocalPrivacyConsent
+import com.priberio.engking.datastore.LocalUsageStats
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -14,6 +16,14 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Puts the stores the tests read back to a fresh install's state. */
+fun resetStores() = runBlocking {
+    LocalUsageStats.clear(context)
+    for (goal in listOf("primary", "cet4")) for (scope in listOf("new", "all")) LocalLearningPrefs.clearViewed(context, "${goal}_$scope")
+    LocalLearningPrefs.setSelectedGoalId(context, "primary")
+    LocalLearningPrefs.setWordScope(context, "new")
+}
 
 /** Stores the privacy choice, then starts MainActivity as the launcher would. */
 fun launchApp(agreed: Boolean = true): ActivityScenario<MainActivity> {
