@@ -8,10 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.parse.ParseUser
-import com.priberio.engking.viewModel.EnglishViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,11 +27,15 @@ class FeedbackTest {
         ParseUser().apply { username = phone; setPassword("pw123456"); put("phoneNumber", phone) }.signUp()
     }
 
-    @Test fun feedbackFromMyIsSavedWithItsUserAndAcl() {
+    private fun openFeedback() {
         launchApp()
         rule.onNodeWithText("我").performClick()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("意见提交"))
         rule.onNodeWithText("意见提交").performClick()
+    }
+
+    @Test fun feedbackFromMyIsSavedWithItsUserAndAcl() {
+        openFeedback()
         rule.onNodeWithText("提交").performClick()
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast())
         rule.onNodeWithText("你的想法和问题").performTextInput("字幕再大一点")
@@ -47,12 +49,13 @@ class FeedbackTest {
         assertEquals(JSONObject().put(userId, JSONObject().put("read", true).put("write", true)).toString(), rows.getJSONObject(0).getJSONObject("ACL").toString())
     }
 
-    @Test fun refusedFeedbackCallsBackFalse() {
+    @Test fun refusedFeedbackShowsTheFailure() {
         // The server ends the user's session, so it refuses the save that carries it.
         StandIn.call("POST", "/logout", JSONObject(), session = ParseUser.getCurrentUser().sessionToken)
-        var result: Boolean? = null
-        EnglishViewModel().submitFeedback("x") { result = it }
-        awaitMain { result != null }
-        assertFalse(result!!)
+        openFeedback()
+        rule.onNodeWithText("你的想法和问题").performTextInput("x")
+        rule.onNodeWithText("提交").performClick()
+        awaitMain { ShadowToast.getTextOfLatestToast() == "提交失败，请稍后再试" }
+        rule.onNodeWithText("你的想法和问题").assertExists()
     }
 }
