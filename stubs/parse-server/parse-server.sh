@@ -15,7 +15,7 @@ as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else sudo -u 
 healthy() { curl -fsS -m 2 "$HEALTH" 2>/dev/null | grep -q '"status":"ok"'; }
 
 pg_start() {
-  command -v pg_ctlcluster >/dev/null || { sudo_ apt-get update -qq && sudo_ env DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null; }
+  compgen -G "/usr/lib/postgresql/*/bin/postgres" >/dev/null || { sudo_ apt-get update -qq && sudo_ env DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null; }
   local v; v="$(ls /usr/lib/postgresql | sort -n | tail -1)"
   pg_lsclusters -h | grep -q "^$v main" || sudo_ pg_createcluster "$v" main >/dev/null
   if ! sudo_ pg_ctlcluster "$v" main status >/dev/null 2>&1; then sudo_ pg_ctlcluster "$v" main start; echo "$v" >"$RUN/pg-started"; fi
