@@ -5,9 +5,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.priberio.engking.viewModel.EnglishViewModel
 import dagger.hilt.EntryPoints
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,11 +27,11 @@ class MainActivityTest {
         rule.onNodeWithText("我").assertIsDisplayed()
 
         // Hilt's graph is live: the activity's component is SingletonC's ActivityC, and the view
-        // model that App() took is the one Hilt's factory keeps for EnglishViewModel.
+        // models that App() takes come from Hilt's factory, which holds EnglishViewModel's key.
         val activity = rule.activity
         assertTrue(activity.generatedComponent() is LearnEnglishApp_HiltComponents.ActivityC)
         val keys = EntryPoints.get(activity, HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint::class.java).getViewModelKeys()
         assertTrue(keys.containsKey(EnglishViewModel::class.java))
-        assertTrue(ViewModelProvider(activity)[EnglishViewModel::class.java] === ViewModelProvider(activity)[EnglishViewModel::class.java])
+        assertTrue(activity.defaultViewModelProviderFactory is HiltViewModelFactory)
     }
 }
