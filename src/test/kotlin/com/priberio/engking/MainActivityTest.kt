@@ -1,19 +1,23 @@
 package com.priberio.engking
 
+import android.graphics.Color
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.view.WindowCompat
 import com.priberio.engking.viewModel.EnglishViewModel
 import dagger.hilt.EntryPoints
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -33,5 +37,14 @@ class MainActivityTest {
         val keys = EntryPoints.get(activity, HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint::class.java).getViewModelKeys()
         assertTrue(keys.containsKey(EnglishViewModel::class.java))
         assertTrue(activity.defaultViewModelProviderFactory is HiltViewModelFactory)
+    }
+
+    @Config(qualifiers = "night")
+    @Test fun darkThemeGivesDarkBarsForItsLightIcons() {
+        rule.waitForIdle()
+        val window = rule.activity.window
+        assertFalse(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
+        assertTrue(Color.luminance(window.statusBarColor) < 0.5f)
+        assertTrue(Color.luminance(window.navigationBarColor) < 0.5f)
     }
 }

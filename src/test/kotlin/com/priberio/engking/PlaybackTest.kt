@@ -1,5 +1,7 @@
 package com.priberio.engking
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
@@ -50,11 +52,20 @@ class PlaybackTest {
             val offset = entry.getInt("offset")
             assertArrayEquals(pak.copyOfRange(offset, offset + entry.getInt("length")), file.readBytes())
             assertTrue(player.playWhenReady)
+            // The clip's subtitle goes to the player, and the subtitle layer lets the picture show.
+            assertTrue(File(player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single().uri.path!!).readText().startsWith("WEBVTT"))
+            assertEquals(0, Color.alpha((activity.window.decorView.playerView()!!.subtitleView!!.background as ColorDrawable).color))
         }
         page.performClick()
         rule.onNodeWithContentDescription("Play").assertIsDisplayed()
         scenario.onActivity { assertFalse(it.window.decorView.playerView()!!.player!!.playWhenReady) }
         rule.waitUntil(5_000) { stats().todayPauseToggles == 1 }
+
+        // A tap that reaches the player itself resumes it, and the page follows: the icon goes.
+        scenario.onActivity { it.window.decorView.playerView()!!.performClick() }
+        rule.onNodeWithContentDescription("Play").assertDoesNotExist()
+        scenario.onActivity { assertTrue(it.window.decorView.playerView()!!.player!!.playWhenReady) }
+        rule.waitUntil(5_000) { stats().todayPlayToggles == 1 }
     }
 
     @Test fun playbackCountsTimeViewsAndTheViewedClip() {

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +38,12 @@ class SensitiveWordsTest {
         rule.waitUntil(10_000) { runBlocking { !LocalSensitiveConfig.getEnabled(context).first() } }
         assertEquals(setOf("四级词  take off  · 四级池", "四级词  abandon  · 四级池"), rule.pages().first)
         assertEquals(setOf("dreams"), LocalSensitiveConfig.getSensitiveWords())
+    }
+
+    @Test fun syncGivesUpAfterItsTimeoutWhenTheServerHangs() {
+        val start = System.currentTimeMillis()
+        withServerDown { runBlocking { LocalSensitiveConfig.syncFromParse(context) } }
+        val took = System.currentTimeMillis() - start
+        assertTrue("took $took ms", took < 5_000)
     }
 }

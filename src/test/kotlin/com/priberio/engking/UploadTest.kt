@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import com.parse.ParseUser
+import com.priberio.engking.datastore.LocalPrivacyConsent
 import com.priberio.engking.datastore.LocalUsageStats
 import com.priberio.engking.datastore.usageStatsStore
 import kotlinx.coroutines.flow.first
@@ -60,7 +61,7 @@ class UploadTest {
         assertEquals("tts_page_read", events().last().getString("eventType"))
         assertEquals(90, baseline())
 
-        // Within two minutes of the last upload nothing is sent, unless forced; forced sends all of today.
+        // Within two minutes of the last upload nothing is sent, unless forced; forced sends what is new.
         todaySeconds(150)
         val sent = events().size
         upload()
@@ -68,8 +69,22 @@ class UploadTest {
         assertEquals(90, baseline())
         upload(force = true)
         assertEquals(sent + 1, events().size)
-        assertEquals(150, events().last().getInt("duration"))
+        assertEquals(60, events().last().getInt("duration"))
         assertEquals(150, baseline())
+    }
+
+    @Test fun aNewDayIsCountedFromZero() {
+        runBlocking { LocalPrivacyConsent.saveAgreed(context, true) }
+        // Counters of an earlier day, that no record call has reset yet, are not sent as today's.
+        runBlocking { context.usageStatsStore.edit { it[LocalUsageStats.TODAY_DATE_KEY] = "2000-01-01"; it[LocalUsageStats.TODAY_SECONDS_KEY] = 300 } }
+        upload(force = true)
+        assertEquals(0, events().size)
+
+        // An earlier day's upload baseline, above today's seconds, does not hold today's back.
+        runBlocking { context.usageStatsStore.edit { it[LocalUsageStats.LAST_UPLOAD_DATE_KEY] = "2000-01-01"; it[LocalUsageStats.LAST_UPLOAD_TODAY_SECONDS_KEY] = 500 } }
+        todaySeconds(90)
+        upload()
+        assertEquals(90, events().single().getInt("duration"))
     }
 
     @Test fun eachRouteIsSentAsAScreenViewOnceConsentIsGiven() {

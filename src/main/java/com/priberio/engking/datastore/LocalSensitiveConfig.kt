@@ -9,12 +9,14 @@ import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -77,7 +79,7 @@ object LocalSensitiveConfig {
 
                 val configQuery = ParseQuery.getQuery<ParseObject>("SensitiveConfig")
                 configQuery.limit = 1
-                val configList = configQuery.find()
+                val configList = runInterruptible { configQuery.find() }
                 // With no config row, nothing is saved and the sync counts as failed.
                 val configObj = configList.firstOrNull() ?: return@withTimeoutOrNull false
 
@@ -91,7 +93,7 @@ object LocalSensitiveConfig {
                 if (remoteVersion != localVersion) {
                     val wordQuery = ParseQuery.getQuery<ParseObject>("SensitiveWord")
                     wordQuery.limit = 1000
-                    val wordObjects = wordQuery.find()
+                    val wordObjects = runInterruptible { wordQuery.find() }
                     // Rows without a string "word" are dropped, and at most 1000 rows are read.
                     val words = wordObjects.mapNotNull { it.getString("word") }
                     updateSensitiveWords(words)
@@ -102,6 +104,8 @@ object LocalSensitiveConfig {
                 }
 
                 true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.w("SensitiveConfig", "Remote sensitive config sync failed", e)
                 false

@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.BatteryManager
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -65,7 +66,8 @@ object LocalUsageStats {
     internal val LAST_UPLOAD_TODAY_EFFECTIVE_VIEWED_COUNT_KEY = intPreferencesKey("last_upload_today_effective_viewed_count")
     internal val LAST_UPLOAD_MS_KEY = longPreferencesKey("last_upload_ms")
 
-    private val dateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    // A new formatter on each use, since SimpleDateFormat is not safe across threads.
+    private val dateFormatter get() = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(6, TimeUnit.SECONDS)
@@ -228,6 +230,9 @@ object LocalUsageStats {
         // Without a signed-in user that has a phone number or username, nothing is sent.
         val phone = ParseUser.getCurrentUser()?.displayPhone()?.takeIf { !it.isNullOrBlank() } ?: return@withContext
         val now = System.currentTimeMillis()
+        // After midnight the "today" counters still hold yesterday's numbers until some record
+        // call resets them, so the day state is brought up to date before they are read.
+        context.applicationContext.usageStatsStore.edit { ensureDayState(it) }
         val stats = statsFlow(context).first()
         val todayDate = todayString()
 
@@ -237,18 +242,17 @@ object LocalUsageStats {
         val lastUploadDate = snapshot[LAST_UPLOAD_DATE_KEY]
         val lastUploadMs = snapshot[LAST_UPLOAD_MS_KEY] ?: 0L
 
-        // The upload baselines are not reset by ensureDayState. On the first upload of a new day,
-        // today's counters are compared with yesterday's baselines, so these deltas can be
-        // negative.
-        val deltaTodaySeconds = stats.todayUseSeconds - (snapshot[LAST_UPLOAD_TODAY_SECONDS_KEY] ?: 0)
-        val deltaTodayViewed = stats.todayViewedCount - (snapshot[LAST_UPLOAD_TODAY_VIEWED_COUNT_KEY] ?: 0)
-        val deltaTodaySessionStarts = stats.todaySessionStarts - (snapshot[LAST_UPLOAD_TODAY_SESSION_STARTS_KEY] ?: 0)
-        val deltaTodayPageViews = stats.todayPageViews - (snapshot[LAST_UPLOAD_TODAY_PAGE_VIEWS_KEY] ?: 0)
-        val deltaTodaySwipes = stats.todaySwipes - (snapshot[LAST_UPLOAD_TODAY_SWIPES_KEY] ?: 0)
-        val deltaTodayEffectiveViewed = stats.todayEffectiveViewCount - (snapshot[LAST_UPLOAD_TODAY_EFFECTIVE_VIEWED_COUNT_KEY] ?: 0)
+        // The upload baselines are not reset by ensureDayState, so they count only when they were
+        // stored today. On the first upload of a new day, today's counters are compared with zero.
+        val baseline = if (lastUploadDate == todayDate) snapshot else emptyPreferences()
+        val deltaTodaySeconds = stats.todayUseSeconds - (baseline[LAST_UPLOAD_TODAY_SECONDS_KEY] ?: 0)
+        val deltaTodayViewed = stats.todayViewedCount - (baseline[LAST_UPLOAD_TODAY_VIEWED_COUNT_KEY] ?: 0)
+        val deltaTodaySessionStarts = stats.todaySessionStarts - (baseline[LAST_UPLOAD_TODAY_SESSION_STARTS_KEY] ?: 0)
+        val deltaTodayPageViews = stats.todayPageViews - (baseline[LAST_UPLOAD_TODAY_PAGE_VIEWS_KEY] ?: 0)
+        val deltaTodaySwipes = stats.todaySwipes - (baseline[LAST_UPLOAD_TODAY_SWIPES_KEY] ?: 0)
+        val deltaTodayEffectiveViewed = stats.todayEffectiveViewCount - (baseline[LAST_UPLOAD_TODAY_EFFECTIVE_VIEWED_COUNT_KEY] ?: 0)
 
-        // Any nonzero difference counts, including a negative one from a day change. addDelta
-        // still drops non-positive values.
+        // Any nonzero difference counts. addDelta still drops non-positive values.
         val hasNewDelta = deltaTodaySeconds != 0 || deltaTodayViewed != 0 || deltaTodaySessionStarts != 0 || deltaTodayPageViews != 0 || deltaTodaySwipes != 0 || deltaTodayEffectiveViewed != 0
         // The cooldown applies only within one calendar day: 120,000 ms means two minutes since
         // the last successful upload.
@@ -271,9 +275,9 @@ object LocalUsageStats {
 
         fun addDelta(delta: Int, itemId: String) {
             if (delta <= 0) return
-            // With no earlier upload, startTime is now minus delta × 60,000 ms, so a delta of 30
-            // gives a startTime 1,800,000 ms before endTime.
-            val startTime = if (lastUploadMs > 0) lastUploadMs else (now - delta.toLong() * 60_000L)
+            // With no earlier upload, startTime is now minus delta seconds, so a delta of 30 gives
+            // a startTime 30,000 ms before endTime.
+            val startTime = if (lastUploadMs > 0) lastUploadMs else (now - delta.toLong() * 1_000L)
             val position = contentPosition(itemId)
             data.put(
                 JSONObject().apply {
@@ -295,12 +299,13 @@ object LocalUsageStats {
             deltaCount++
         }
 
-        // A forced upload reports all of today's seconds, not the change since the last upload.
+        // A forced upload skips the checks above but, like any other, reports only the seconds
+        // since the last upload.
         if (force && stats.todayUseSeconds > 0) {
             // The last item id recorded by recordPageView labels the event. If none exists, a
             // fixed placeholder is used: "session" when forced, "unknown" otherwise.
             val itemId = snapshot[LAST_ITEM_ID_KEY] ?: "session"
-            addDelta(stats.todayUseSeconds, itemId)
+            addDelta(deltaTodaySeconds, itemId)
         } else if (deltaTodaySeconds > 0) {
             val itemId = snapshot[LAST_ITEM_ID_KEY] ?: "unknown"
             addDelta(deltaTodaySeconds, itemId)

@@ -17,7 +17,10 @@ internal suspend fun uploadLearningSummaryIfNeeded(context: Context, force: Bool
     if (!LocalUsageStats.canCollectUsageStats(appContext)) return
 
     // One snapshot feeds both the payload and the stored baseline, so increments made during the
-    // request count as a change on the next call.
+    // request count as a change on the next call. After midnight the "today" counters still hold
+    // yesterday's numbers until some record call resets them, so the day state is brought up to
+    // date first.
+    appContext.usageStatsStore.edit { LocalUsageStats.ensureDayState(it) }
     val prefs = appContext.usageStatsStore.data.first()
     val today = LocalUsageStats.todayString()
     val todaySeconds = prefs[LocalUsageStats.TODAY_SECONDS_KEY] ?: 0

@@ -70,10 +70,10 @@ fun LearnEnglishTheme(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The view's context must itself be an Activity, or this cast throws.
                 val window = (view.context as Activity).window
-                // White status bar
-                window.statusBarColor = Color.White.toArgb()
-                // Light gray navigation bar
-                window.navigationBarColor = AppBackgroundLight.toArgb()
+                // Status bar in the surface colour (white in the light theme)
+                window.statusBarColor = colorScheme.surface.toArgb()
+                // Navigation bar in the background colour (light gray in the light theme)
+                window.navigationBarColor = colorScheme.background.toArgb()
                 // True asks for dark icons suited to a light bar. The dark theme gets light icons.
                 WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = !darkTheme
                 WindowCompat.getInsetsController(window, view).isAppearanceLightNavigationBars = !darkTheme

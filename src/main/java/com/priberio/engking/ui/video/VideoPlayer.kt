@@ -16,7 +16,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
@@ -47,10 +49,18 @@ fun VideoPlayerWithSubtitles(
     // Setup player once using DisposableEffect
     DisposableEffect(key1 = Unit) {
 
-        // Keyed on Unit, so videoUri is read once on first composition. A later change does not
-        // load a new item.
+        // Keyed on Unit, so videoUri and subtitleUri are read once on first composition. A later
+        // change does not load a new item.
         val mediaItem = MediaItem.Builder()
             .setUri(Uri.parse(videoUri))
+            .setSubtitleConfigurations(
+                listOfNotNull(subtitleUri?.let {
+                    MediaItem.SubtitleConfiguration.Builder(Uri.parse(it))
+                        .setMimeType(MimeTypes.TEXT_VTT)
+                        .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+                        .build()
+                })
+            )
             .build()
 
         exoPlayer.setMediaItem(mediaItem)
@@ -147,15 +157,18 @@ fun VideoPlayerWithSubtitles(
 
                 // DIP scales with screen density, not with the font scale setting.
                 subtitleView?.setFixedTextSize(TypedValue.COMPLEX_UNIT_DIP, 26f)
-                subtitleView?.setBackgroundColor(Color(0xFAFAFAFA).toArgb())
+                subtitleView?.setBackgroundColor(Color.Transparent.toArgb())
 
                 // Set click listener
                 setOnClickListener {
-                    // This toggles from the player's own state rather than from isPlaying.
+                    // This toggles from the player's own state rather than from isPlaying, and
+                    // tells the caller so that its isPlaying follows.
                     if (exoPlayer.isPlaying) {
                         exoPlayer.pause()
+                        onPlayStateChanged(false)
                     } else {
                         exoPlayer.play()
+                        onPlayStateChanged(true)
                     }
                 }
             }
