@@ -34,6 +34,8 @@ class SensitiveWordsTest {
 
         // Disabled on the server: the stored words stay but no longer filter.
         StandIn.replaceAll("SensitiveConfig", JSONObject().put("version", version).put("enabled", false))
+        // The first start may have played "take off" long enough to count it as viewed.
+        runBlocking { LocalLearningPrefs.clearViewed(context, "cet4_new") }
         launchApp()
         rule.waitUntil(10_000) { runBlocking { !LocalSensitiveConfig.getEnabled(context).first() } }
         assertEquals(setOf("四级词  take off  · 四级池", "四级词  abandon  · 四级池"), rule.pages().first)
