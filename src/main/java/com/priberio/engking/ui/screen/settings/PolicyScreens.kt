@@ -212,9 +212,10 @@ fun PrivacyPolicyScreen(
     }
 }
 
-// Scrollable privacy policy body; every phrase from textToBold found in the text is shown in bold.
+// Scrollable policy body: termsOfServiceText, with every phrase from textToBold found in it shown
+// in bold.
 @Composable
-fun privacyPolicyScreenLambda1(
+fun PolicyBody(
     scrollState: ScrollState,
     textToBold: List<String>,
     paddingValues: PaddingValues
@@ -229,7 +230,7 @@ fun privacyPolicyScreenLambda1(
                 .fillMaxSize()
         ) {
             val boldedText = buildAnnotatedString {
-                var remainingText = privacyPolicyText
+                var remainingText = termsOfServiceText
                 
                 // Each pass consumes at least one character only if every target is non-empty; an
                 // empty string matches at index 0 with length 0, so remainingText would never
@@ -290,17 +291,17 @@ fun TermsOfServiceScreen(navController: NavController) {
             )
         }
     ) { paddingValues ->
-        termsOfServiceScreenLambda1(scrollState, paddingValues)
+        TermsOfServiceBody(scrollState, paddingValues)
     }
 }
 
-// Terms of Service body: the same bolded, scrollable text as the privacy policy.
+// Terms of Service body: the policy body with the app name and the title in bold.
 @Composable
-fun termsOfServiceScreenLambda1(scrollState: ScrollState, paddingValues: PaddingValues) {
-    privacyPolicyScreenLambda1(scrollState, listOf("英语王", "服务条款"), paddingValues)
+fun TermsOfServiceBody(scrollState: ScrollState, paddingValues: PaddingValues) {
+    PolicyBody(scrollState, listOf("英语王", "服务条款"), paddingValues)
 }
 
-val privacyPolicyText: String =
+val termsOfServiceText: String =
     "英语王服务条款\n\n" +
         "使用英语王即表示你同意本条款和隐私协议。英语王提供英语短句视频学习服务，学习记录保存在本机，" +
         "登录后会同步学习概况到服务器。请勿利用本服务从事违法活动。我们可能更新本条款，更新后继续使用即视为同意。" +
