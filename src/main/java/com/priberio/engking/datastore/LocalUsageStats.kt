@@ -618,13 +618,13 @@ object LocalUsageStats {
     internal fun JSONObject.putJsonValue(key: String, value: Any?) {
         // Null values and blank keys are skipped, so the key is left out of the JSON.
         if (key.isBlank() || value == null) return
-        // Float is cast to Any so it goes to the Object overload of put. Types not listed are
-        // stored as their toString text.
+        // A Float goes to the Object overload of put. Types not listed are stored as their
+        // toString text.
         when (value) {
             is Boolean -> put(key, value)
             is Int -> put(key, value)
             is Long -> put(key, value)
-            is Float -> put(key, value as Any)
+            is Float -> put(key, value)
             is Double -> put(key, value)
             is String -> put(key, value)
             else -> put(key, value.toString())

@@ -18,12 +18,9 @@ internal suspend fun safeVideos(
     val video = LocalMediaLoader.loadVideo(context, name)
     val subtitle = LocalMediaLoader.loadSubtitleText(context, name)
 
-    val filteredVideo =
-        if (containsSensitiveWord(subtitle, activeSensitiveWords) || subtitle.isTemplateSentence()) {
-            Log.d("SensitiveFilter", "Filtered video: $name")
-            // Returning null makes mapNotNull drop this name.
-            null
-        } else video
-
-    filteredVideo
+    if (containsSensitiveWord(subtitle, activeSensitiveWords) || subtitle.isTemplateSentence()) {
+        Log.d("SensitiveFilter", "Filtered video: $name")
+        // Returning null makes mapNotNull drop this name.
+        null
+    } else video
 }
