@@ -6,7 +6,6 @@ import android.hardware.SensorManager
 import android.os.Handler
 import android.os.Looper
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -21,9 +20,7 @@ private suspend fun CoroutineScope.detectHandHeld(context: Context): Boolean {
         }
 
         val samples = mutableListOf<Float>()
-        val lastMagnitude = Ref.ObjectRef<Float?>()
-
-        val listener = HandHeldSensorListener(lastMagnitude, samples)
+        val listener = HandHeldSensorListener(samples)
 
         val handler = Handler(Looper.getMainLooper())
         val finish = HandHeldFinishRunnable(this@detectHandHeld, samples, continuation, sensorManager, listener)

@@ -3,13 +3,13 @@ package com.priberio.engking.datastore
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 internal class HandHeldSensorListener(
-    private val lastMagnitude: Ref.ObjectRef<Float?>,
     private val readings: MutableList<Float>,
 ) : SensorEventListener {
+    private var lastMagnitude: Float? = null
+
     override fun onSensorChanged(event: SensorEvent?) {
         if (event == null) return
         val x = event.values[0]
@@ -21,10 +21,10 @@ internal class HandHeldSensorListener(
             (x * x + y * y + z * z).toDouble(),
         ).toFloat()
         // The first event only seeds the previous value, so n events give n-1 readings.
-        lastMagnitude.element?.let { previous ->
+        lastMagnitude?.let { previous ->
             readings += abs(magnitude - previous)
         }
-        lastMagnitude.element = magnitude
+        lastMagnitude = magnitude
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
