@@ -11,17 +11,17 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsTry {
   // Cache all singleton nested @Composable lambdas within this file-level class
   @JvmField
-  val lambda1644577450: @Composable RowScope.() -> Unit = {
+  val editProfileLabel: @Composable RowScope.() -> Unit = {
         Text("Edit Profile")
       }
 
   @JvmField
-  val lambda1928230622: @Composable RowScope.() -> Unit = {
+  val messageLabel: @Composable RowScope.() -> Unit = {
         Text("Message")
       }
 
   @JvmField
-  val lambda52931457: @Composable RowScope.() -> Unit = {
+  val followLabel: @Composable RowScope.() -> Unit = {
         Text("Follow")
       }
 }

@@ -105,8 +105,8 @@ fun VideoPlayerWithSubtitles(
 
     val invisibleSubtitle = CaptionStyleCompat(
         Color.Black.toArgb(),        // foreground
-        Color(0).toArgb(),            // background
-        Color(0).toArgb(),            // window color
+        Color.Transparent.toArgb(),  // background
+        Color.Transparent.toArgb(),  // window color
         CaptionStyleCompat.EDGE_TYPE_NONE,
         Color.White.toArgb(),         // edge color
         Typeface.DEFAULT
@@ -146,8 +146,8 @@ fun VideoPlayerWithSubtitles(
                     switchCaptionStyle(defaultSubtitle, invisibleSubtitle)
                 )
 
-                val cllDisplayMatrix = ctx.resources.displayMetrics
-                val screenHeightPx = cllDisplayMatrix.heightPixels
+                val displayMetrics = ctx.resources.displayMetrics
+                val screenHeightPx = displayMetrics.heightPixels
                 val controllerHeightPx = screenHeightPx / 3.0 //Assuming control view takes 1/3 of screen
                 val padding = 1.13 // Add a bit padding to padding bottom of subtitle view
                 // For example, heightPixels 2400 gives 800.0, and 800.0 × 1.13 = 904 px of bottom
