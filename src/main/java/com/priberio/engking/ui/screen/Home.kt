@@ -117,7 +117,7 @@ fun Home(
         .collectAsState(initial = initialGoal.id)
     // A stored id that is no longer in learningGoals falls back to the first goal.
     val selectedGoal = learningGoals.firstOrNull { it.id == selectedGoalId } ?: initialGoal
-    val wordScopeState = LocalLearningPrefs.wordScopeFlow(context).collectAsState(initial = "new")
+    val wordScopeState = LocalLearningPrefs.wordScopeFlow(context).collectAsState(initial = LocalLearningPrefs.WORD_SCOPE_NEW)
     val wordScope by wordScopeState
     val scrollState = rememberScrollState()
     // Keying progress by goal and scope, for example "cet4_new", tracks viewed items for "new" and
@@ -302,10 +302,9 @@ private fun LearningScopeSwitch(selectedScope: String, onScopeChange: (String) -
         horizontalArrangement = Arrangement.spacedBy(2.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // These values must match the "new" check in matchesLearningGoalFileName. Any value other
-        // than "new" behaves as "all".
-        LearningScopeSwitchItem("全部", selectedScope == "all") { onScopeChange("all") }
-        LearningScopeSwitchItem("新词", selectedScope == "new") { onScopeChange("new") }
+        // matchesLearningGoalFileName treats any value other than WORD_SCOPE_NEW as WORD_SCOPE_ALL.
+        LearningScopeSwitchItem("全部", selectedScope == LocalLearningPrefs.WORD_SCOPE_ALL) { onScopeChange(LocalLearningPrefs.WORD_SCOPE_ALL) }
+        LearningScopeSwitchItem("新词", selectedScope == LocalLearningPrefs.WORD_SCOPE_NEW) { onScopeChange(LocalLearningPrefs.WORD_SCOPE_NEW) }
     }
 }
 
@@ -402,7 +401,7 @@ internal fun String.matchesLearningGoalFileName(
     // up to it. For example, a cet4 goal with "new" keeps rank 4 only, and with "all" keeps ranks
     // 1 to 4.
     return when (wordScope) {
-        "new" -> actualRank == maxRank
+        LocalLearningPrefs.WORD_SCOPE_NEW -> actualRank == maxRank
         else -> actualRank <= maxRank
     }
 }
